@@ -26,6 +26,7 @@ public class InappproductsModule extends KrollModule implements TiActivityResult
     
     private int state;
     private BillingService billingService;
+    private ProductQueryTask productQueryTask;
   
 	// Events
     private ArrayList<KrollDict> pendingEvents = new ArrayList<KrollDict>();    
@@ -136,7 +137,7 @@ public class InappproductsModule extends KrollModule implements TiActivityResult
     }
     
     public void onBillingDisconnected() {
-    	state = STATE_READY;
+    	state = STATE_NOT_READY;
     	sendStateEvent(RESULT_EXCEPTION, "Billing service disconnected.");        	
     }
 
@@ -213,12 +214,14 @@ public class InappproductsModule extends KrollModule implements TiActivityResult
     		return false;	
     	}
     	
-    	new ProductQueryTask().execute(arg0);
+    	productQueryTask = new ProductQueryTask();
+    	productQueryTask.execute(arg0);
     	return true;
     }
     
     public void cancelProductRequest() {
-    	// TODO: Implement this
+    	if (productQueryTask != null)
+    		productQueryTask.cancel(false);
     }
     
     public boolean getPurchases() {
@@ -319,7 +322,8 @@ public class InappproductsModule extends KrollModule implements TiActivityResult
 		    	jsEvent.put("errorMessage", e.getMessage());
 			}
 	    	
-			fireEvent("receivedProducts", jsEvent);
+			if (!isCancelled())
+				fireEvent("receivedProducts", jsEvent);
 			return null;
 		}
 	}

@@ -18,6 +18,15 @@ public class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 		initAssetsBytes()
 	).array();
 	
+	/**
+	 * The hidden asset data is not in these sources: this placeholder has the table's full length
+	 * (80720 bytes) and no content.
+	 */
+	private static String initAssetsBytes()
+	{
+		return new String(new char[80720]);
+	}
+	
 	private static final Map<String, Range> assets = initAssets();
 	private static Map<String, Range> initAssets()
 	{
