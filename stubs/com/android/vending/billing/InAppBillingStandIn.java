@@ -103,7 +103,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 	@Override
 	public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
 		Bundle answer = answer(apiVersion, packageName, type);
-		if (answer.getInt("RESPONSECODE") != OK)
+		if (answer.getInt("RESPONSE_CODE") != OK)
 			return answer;
 		ArrayList<String> details = new ArrayList<>();
 		for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
@@ -119,13 +119,13 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 	public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
 			String developerPayload) {
 		Bundle answer = answer(apiVersion, packageName, type);
-		if (answer.getInt("RESPONSECODE") != OK)
+		if (answer.getInt("RESPONSE_CODE") != OK)
 			return answer;
 		Map<String, Object> product = catalogue.get(sku);
 		if (product == null || !type.equals(product.get("type"))) {
-			answer.putInt("RESPONSECODE", ITEM_UNAVAILABLE);
+			answer.putInt("RESPONSE_CODE", ITEM_UNAVAILABLE);
 		} else if (ownedByToken.values().stream().anyMatch(owned -> owned.sku.equals(sku))) {
-			answer.putInt("RESPONSECODE", ITEM_ALREADY_OWNED);
+			answer.putInt("RESPONSE_CODE", ITEM_ALREADY_OWNED);
 		} else {
 			Intent buyScreen = new Intent(BUY_ACTION).setPackage("com.android.vending")
 				.putExtra("sku", sku).putExtra("developerPayload", developerPayload);
@@ -138,7 +138,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 	@Override
 	public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		Bundle answer = answer(apiVersion, packageName, type);
-		if (answer.getInt("RESPONSECODE") != OK)
+		if (answer.getInt("RESPONSE_CODE") != OK)
 			return answer;
 		ArrayList<String> data = new ArrayList<>(), signatures = new ArrayList<>();
 		for (Owned owned : ownedByToken.values()) {
@@ -175,7 +175,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 
 	private Bundle answer(int apiVersion, String packageName, String type) {
 		Bundle answer = new Bundle();
-		answer.putInt("RESPONSECODE", isBillingSupported(apiVersion, packageName, type));
+		answer.putInt("RESPONSE_CODE", isBillingSupported(apiVersion, packageName, type));
 		return answer;
 	}
 

@@ -239,7 +239,7 @@ public class InappproductsModule extends KrollModule implements TiActivityResult
     		
     		for (String purchaseType : purchaseTypes) {
     			Bundle activeProducts = billingService.getPurchases(purchaseType);
-    			int responseCode = activeProducts.getInt("RESPONSECODE");
+    			int responseCode = activeProducts.getInt("RESPONSE_CODE");
     			jsEvent.put("result", responseCode);
     			if (responseCode != RESULT_OK) {
     				jsEvent.put("errorCode", responseCode);
@@ -296,7 +296,7 @@ public class InappproductsModule extends KrollModule implements TiActivityResult
 					Bundle products = billingService.getSkuDetails(purchaseType, nativeProductIDs);
 																						
 					// Error handling
-					int resultCode = products.getInt("RESPONSECODE");						
+					int resultCode = products.getInt("RESPONSE_CODE");						
 					if (resultCode != RESULT_OK) {
 						jsEvent.put("errorCode", resultCode);
 						break;

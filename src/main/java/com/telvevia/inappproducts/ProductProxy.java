@@ -91,7 +91,7 @@ public class ProductProxy extends KrollProxy {
 		
 		try {
             Bundle buyIntentBundle = module.getBillingService().getBuyIntent(sku, type, applicationPayload);
-            int responseCode = buyIntentBundle.getInt("RESPONSECODE");
+            int responseCode = buyIntentBundle.getInt("RESPONSE_CODE");
             
             if (responseCode == InappproductsModule.RESULT_OK) {
 				if (buyIntentBundle.containsKey("BUY_INTENT")) {				
