@@ -203,19 +203,19 @@ public class InappproductsModule extends KrollModule implements TiActivityResult
 		return status;
     }
     
-    public boolean getProducts(HashMap arg0) {
+    public boolean getProducts(HashMap args) {
     	if (state != STATE_READY) {
     		Log.w(LOG_TAG, "Called getProducts while module is not ready.");
     		return false;
     	}
     	    	
-    	if (!arg0.containsKey("SKUs")) {
+    	if (!args.containsKey("SKUs")) {
     		Log.e(LOG_TAG, "SKUs is a mandatory parameter of getProducts.");
     		return false;	
     	}
     	
     	productQueryTask = new ProductQueryTask();
-    	productQueryTask.execute(arg0);
+    	productQueryTask.execute(args);
     	return true;
     }
     
@@ -279,11 +279,11 @@ public class InappproductsModule extends KrollModule implements TiActivityResult
 	// Product request handling
 	private class ProductQueryTask extends AsyncTask<HashMap, Integer, Void> {
 		@Override
-	    protected Void doInBackground(HashMap... arg0) {
+	    protected Void doInBackground(HashMap... args) {
 	    	KrollDict jsEvent = new KrollDict();
 	    	
 	    	// Make native product IDs array    	
-	    	HashMap params = (HashMap)arg0[0];
+	    	HashMap params = args[0];
 	    	String[] jsProductIDs = toStringArray((Object[])params.get("SKUs"));
 	        Bundle nativeProductIDs = new Bundle();
 	    	nativeProductIDs.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(Arrays.asList(jsProductIDs))); 

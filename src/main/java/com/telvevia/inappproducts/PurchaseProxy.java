@@ -79,7 +79,7 @@ public class PurchaseProxy extends KrollProxy {
 	
 	private class ConsumeTask extends AsyncTask<Void, Integer, Void> {
 		@Override
-	    protected Void doInBackground(Void... arg0) {
+	    protected Void doInBackground(Void... params) {
 	    	KrollDict jsEvent = new KrollDict();
 	    	jsEvent.put("purchase", PurchaseProxy.this);
 	    	int responseCode;
