@@ -63,7 +63,7 @@ public class BillingService extends Service implements ServiceConnection {
 			Intent serviceIntent = new Intent(BIND_ACTION);
 			// Bind only to the Play Store's billing service
 			serviceIntent.setPackage("com.android.vending");
-			result = bindService(serviceIntent, BillingService.this, Context.BIND_AUTO_CREATE);
+			result = bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 			if (!result)
 				Log.e(LOG_TAG, "Market Billing Service could not be bound.");
 			

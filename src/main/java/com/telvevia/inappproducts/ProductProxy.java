@@ -80,7 +80,6 @@ public class ProductProxy extends KrollProxy {
 	
 	@SuppressWarnings("rawtypes")
 	public void purchase(HashMap args) {
-		HashMap productArguments = (HashMap)args.get("product");
 		String applicationPayload;
 		if (args.containsKey("applicationPayload"))
 			applicationPayload = (String)args.get("applicationPayload");

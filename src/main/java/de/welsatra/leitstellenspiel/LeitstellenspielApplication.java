@@ -23,7 +23,7 @@ public final class LeitstellenspielApplication extends TiApplication {
         // Set before the runtime is created, so asset reads from then on use this asset crypt.
         KrollAssetHelper.setAssetCrypt(new AssetCryptImpl());
 
-                V8Runtime runtime = new V8Runtime();
+        V8Runtime runtime = new V8Runtime();
         // The module is added to the runtime before KrollRuntime.init receives it.
         runtime.addExternalModule("com.telvevia.inappproducts", com.telvevia.inappproducts.InappproductsBootstrap.class);
         KrollRuntime.init(this, runtime);
@@ -37,6 +37,6 @@ public final class LeitstellenspielApplication extends TiApplication {
      */
     public void verifyCustomModules(TiRootActivity rootActivity)
     {
-            }
+    }
 
 }
