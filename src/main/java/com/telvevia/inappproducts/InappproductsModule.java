@@ -336,7 +336,7 @@ public class InappproductsModule extends KrollModule implements TiActivityResult
 			KrollDict jsEvent = new KrollDict();
 			
 			if (resultCode == Activity.RESULT_OK) {
-				int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
+				int responseCode = data.getIntExtra("RESPONSE_CODE", RESULT_OK);
 				String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 				String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 					
